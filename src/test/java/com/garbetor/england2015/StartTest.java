@@ -1,6 +1,7 @@
 package com.garbetor.england2015;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -73,7 +74,7 @@ public class StartTest {
     public void tryAgainShowsWithoutTeamsAndStartsAgain() throws IOException {
         Path data = serve(MATCHES);
         MainActivity splash = launcher.launchSplash();
-        assertTrue(launcher.settle(splash) == splash);
+        assertSame(splash, launcher.settle(splash));
         assertEquals(View.INVISIBLE, splash.findViewById(R.id.progressBar).getVisibility());
         View tryAgain = splash.findViewById(R.id.buttonTryAgain);
         assertEquals(View.VISIBLE, tryAgain.getVisibility());
