@@ -3,6 +3,7 @@ package com.garbetor.england2015;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static com.garbetor.england2015.Launcher.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -114,10 +115,6 @@ public class CalendarTest {
 
     private static TextView score(View row) {
         return row.findViewById(R.id.textMatchScore);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @SafeVarargs

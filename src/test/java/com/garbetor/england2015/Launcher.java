@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -71,7 +70,8 @@ public class Launcher {
         return Robolectric.buildActivity(EnglandActivity.class, next).setup().get();
     }
 
-    private static CharSequence text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText();
+    /** The text that a row shows in its view with the given id. */
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -112,8 +111,9 @@ public class StartTest {
         Files.createDirectories(data.resolve(MATCHES).getParent());
         Files.write(data.resolve(MATCHES), "[{\"id\": 1,".getBytes());
         storeSeason(currentSeason());
-        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        new DBHelper(RuntimeEnvironment.getApplication()).setMatches(db, list("Old 1"), list("Old 2"), list(1), list(2),
+        DBHelper dbHelper = new DBHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        dbHelper.setMatches(db, list("Old 1"), list("Old 2"), list(1), list(2),
                 list(3), list(0), list(1786802400L), list(2), list(1), list(7));
         db.close();
 
