@@ -266,6 +266,8 @@ public class CalendarFragment extends Fragment {
         int matchStatus[] = null;
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy, HH:mm");
+        // Each time gets the raw offset added by hand, so the formatter must not add the zone again.
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = new Date();
 
         // examine all rounds
@@ -274,16 +276,17 @@ public class CalendarFragment extends Fragment {
 
             Cursor cursor = dbEngland.query("matches", columns, selection, null, null, null, null);
 
+            // A round without rows gets empty arrays, so it shows no matches.
+            int count = cursor.getCount();
+
+            homeTeams = new String[count];
+            awayTeams = new String[count];
+            scores = new String[count];
+            kickOff = new String[count];
+            matchStatus = new int[count];
+            eventsId = new String[count];
+
             if (cursor.moveToFirst()) {
-
-                int count = cursor.getCount();
-
-                homeTeams = new String[count];
-                awayTeams = new String[count];
-                scores = new String[count];
-                kickOff = new String[count];
-                matchStatus = new int[count];
-                eventsId = new String[count];
 
                 homeTeams[0] = cursor.getString(0);
                 awayTeams[0] = cursor.getString(1);

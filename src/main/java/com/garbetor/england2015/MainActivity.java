@@ -121,9 +121,15 @@ public class MainActivity extends ActionBarActivity {
 
 			// No teams means match ids cannot be named, so false shows Try Again. A failed
 			// download or bad JSON returns true and opens the app with the matches already stored.
-			if (dictionary.size() == 0) return false;
+			if (dictionary.size() == 0) {
+				dbEngland.close();
+				return false;
+			}
 			String serverAnswer = getHttpURLConnection(LINK_MATCHES);
-			if (serverAnswer.equals("")) return true;
+			if (serverAnswer.equals("")) {
+				dbEngland.close();
+				return true;
+			}
 
 			JSONArray array;
 
@@ -173,6 +179,7 @@ public class MainActivity extends ActionBarActivity {
 					dbEngland.endTransaction();
 				}
 			} catch (JSONException e) {
+				dbEngland.close();
 				return true;
 			}
 			dbEngland.close();
@@ -211,12 +218,14 @@ public class MainActivity extends ActionBarActivity {
 				return true;
 			}
 
+			DBHelper dbHelper = new DBHelper(getApplicationContext());
+			SQLiteDatabase dbEngland = dbHelper.getWritableDatabase();
+			// One transaction, so a team entry that can't be read leaves the stored teams as they were.
+			dbEngland.beginTransaction();
 			try {
 				JSONObject object = (JSONObject) new JSONTokener(serverAnswer).nextValue();
 				JSONArray array = object.getJSONArray("teams");
 
-				DBHelper dbHelper = new DBHelper(getApplicationContext());
-				SQLiteDatabase dbEngland = dbHelper.getWritableDatabase();
 				// The table is wiped before reinserting. Standings are zeroed here and rebuilt by
 				// countStandings.
 				dbEngland.delete("teams", null, null);
@@ -247,10 +256,13 @@ public class MainActivity extends ActionBarActivity {
 				String where = "_id = 1";
 				dbEngland.update("first_load", contentValues, where, null);
 				contentValues.clear();
-				dbEngland.close();
+				dbEngland.setTransactionSuccessful();
 
 			} catch (JSONException e) {
 				return false;
+			} finally {
+				dbEngland.endTransaction();
+				dbEngland.close();
 			}
 
 			return true;
@@ -447,6 +459,10 @@ public class MainActivity extends ActionBarActivity {
 				// GF+2, GA+1 and 3 points; away gets lost+1, GF+1, GA+2.
 				goalsH = standings.get(cursor.getInt(0));
 				goalsA = standings.get(cursor.getInt(1));
+				// A team missing from the teams table still gets an array, so the match counts for
+				// its opponent; the update of its row then changes nothing.
+				if (goalsH == null) goalsH = new int[8];
+				if (goalsA == null) goalsA = new int[8];
 				homeScore = cursor.getInt(2);
 				awayScore = cursor.getInt(3);
 				goalsH[4] += homeScore;

@@ -39,13 +39,14 @@ public class CalendarTest {
 
     @Before
     public void storeMatchesAndOpen() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         DBHelper dbHelper = new DBHelper(RuntimeEnvironment.getApplication());
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        // Round 1 has a finished and a live match, round 2 one not started; 1786802400 is 15.08.2026 14:00 UTC.
+        // Round 1 has a finished and a live match, round 2 none, round 3 one not started; 1786802400 is
+        // 15.08.2026 14:00 UTC, shown two hours back in the device's zone.
         dbHelper.setMatches(db, list("Arsenal", "Everton", "Chelsea"), list("Chelsea", "Liverpool", "Arsenal"),
                 list(1, 3, 2), list(2, 4, 1), list(2, 1, 0), list(1, 0, 0),
-                list(1786802400L, 1786811400L, 1787407200L), list(2, 1, 0), list(1, 1, 2), list(101, 102, 103));
+                list(1786802400L, 1786811400L, 1787407200L), list(2, 1, 0), list(1, 1, 3), list(101, 102, 103));
         db.close();
         activity = Robolectric.buildActivity(EnglandActivity.class).setup().get();
         calendar = (ExpandableListView) activity.findViewById(R.id.calendar);
@@ -59,26 +60,27 @@ public class CalendarTest {
     @Test
     public void showsEachRoundWithItsMatches() {
         ExpandableListAdapter rounds = calendar.getExpandableListAdapter();
-        assertEquals(2, rounds.getGroupCount());
+        assertEquals(3, rounds.getGroupCount());
         assertEquals("1 Round", text(rounds.getGroupView(0, true, null, calendar), R.id.textNumberRound));
         assertEquals("2 Round", text(rounds.getGroupView(1, true, null, calendar), R.id.textNumberRound));
         assertEquals(2, rounds.getChildrenCount(0));
-        assertEquals(1, rounds.getChildrenCount(1));
+        assertEquals(0, rounds.getChildrenCount(1));
+        assertEquals(1, rounds.getChildrenCount(2));
 
         View finished = rounds.getChildView(0, 0, false, null, calendar);
         assertEquals("Arsenal", text(finished, R.id.textHomeTeam));
         assertEquals("Chelsea", text(finished, R.id.textAwayTeam));
-        assertEquals("15.08.2026, 12:00", text(finished, R.id.textKickOff));
+        assertEquals("15.08.2026, 15:00", text(finished, R.id.textKickOff));
         assertEquals("2 : 1", text(finished, R.id.textMatchScore));
         assertEquals(Color.BLACK, score(finished).getCurrentTextColor());
 
         View live = rounds.getChildView(0, 1, false, null, calendar);
         assertEquals("1 : 0", text(live, R.id.textMatchScore));
-        assertEquals("15.08.2026, 14:30", text(live, R.id.textKickOff));
+        assertEquals("15.08.2026, 17:30", text(live, R.id.textKickOff));
         assertEquals(Color.RED, score(live).getCurrentTextColor());
 
         // A recycled row that was red turns black again for a match that is not live.
-        View notStarted = rounds.getChildView(1, 0, false, live, calendar);
+        View notStarted = rounds.getChildView(2, 0, false, live, calendar);
         assertEquals("Chelsea", text(notStarted, R.id.textHomeTeam));
         assertEquals("- : -", text(notStarted, R.id.textMatchScore));
         assertEquals(Color.BLACK, score(notStarted).getCurrentTextColor());
@@ -86,7 +88,7 @@ public class CalendarTest {
 
     @Test
     public void okOpensTheMatchPage() {
-        AlertDialog dialog = tapMatch(1, 0);
+        AlertDialog dialog = tapMatch(2, 0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -121,6 +121,18 @@ public class StartTest {
         assertEquals(Arrays.asList("[7, Old 1]"), rows("SELECT event_id, home_team FROM matches"));
     }
 
+    @Test
+    public void finishedMatchOfAnUnknownTeamCountsForTheKnownOne() throws IOException {
+        Path data = serve(TEAMS);
+        Files.createDirectories(data.resolve(MATCHES).getParent());
+        Files.write(data.resolve(MATCHES), ("[{\"id\": 1, \"event_id\": 5, \"home_id\": 1, \"away_id\": 9, "
+                + "\"home_team_score\": 2, \"away_team_score\": 0, \"time\": 1786802400, \"match_status\": 2}]").getBytes());
+
+        assertTrue(launcher.settle(launcher.launchSplash()) instanceof EnglandActivity);
+        assertEquals(Arrays.asList("[Arsenal, 1, 1, 2, 0, 3]"),
+                rows("SELECT name, matches_played, won, goals_for, goals_against, points FROM teams WHERE _id = 1"));
+    }
+
     /** The season by the rule in MainActivity.initialization: one starting in August counts from its year. */
     private static int currentSeason() {
         Calendar today = Calendar.getInstance();
