@@ -108,8 +108,7 @@ public class StartTest {
     @Test
     public void badMatchesKeepTheStoredOnesAndOpenTheCalendar() throws IOException {
         Path data = serve(TEAMS);
-        Files.createDirectories(data.resolve(MATCHES).getParent());
-        Files.write(data.resolve(MATCHES), "[{\"id\": 1,".getBytes());
+        writeMatches(data, "[{\"id\": 1,");
         storeSeason(currentSeason());
         DBHelper dbHelper = new DBHelper(RuntimeEnvironment.getApplication());
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -124,9 +123,8 @@ public class StartTest {
     @Test
     public void finishedMatchOfAnUnknownTeamCountsForTheKnownOne() throws IOException {
         Path data = serve(TEAMS);
-        Files.createDirectories(data.resolve(MATCHES).getParent());
-        Files.write(data.resolve(MATCHES), ("[{\"id\": 1, \"event_id\": 5, \"home_id\": 1, \"away_id\": 9, "
-                + "\"home_team_score\": 2, \"away_team_score\": 0, \"time\": 1786802400, \"match_status\": 2}]").getBytes());
+        writeMatches(data, "[{\"id\": 1, \"event_id\": 5, \"home_id\": 1, \"away_id\": 9, "
+                + "\"home_team_score\": 2, \"away_team_score\": 0, \"time\": 1786802400, \"match_status\": 2}]");
 
         assertTrue(launcher.settle(launcher.launchSplash()) instanceof EnglandActivity);
         assertEquals(Arrays.asList("[Arsenal, 1, 1, 2, 0, 3]"),
@@ -162,6 +160,12 @@ public class StartTest {
         }
         scores = ScoresServer.start(data);
         return data;
+    }
+
+    /** Puts the given matches answer in a served data folder. */
+    private static void writeMatches(Path data, String json) throws IOException {
+        Files.createDirectories(data.resolve(MATCHES).getParent());
+        Files.write(data.resolve(MATCHES), json.getBytes());
     }
 
     private static void copy(String file, Path data) throws IOException {
