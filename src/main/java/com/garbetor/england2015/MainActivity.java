@@ -67,12 +67,11 @@ public class MainActivity extends ActionBarActivity {
 		Calendar calendar = Calendar.getInstance();
 		int year = calendar.get(Calendar.YEAR), month = calendar.get(Calendar.MONTH), load = getLoad();
 
-		// Calendar.MONTH is zero-based, so 7 is August
 		switch (load){
 			// Loads 0 to 2 cannot be a season year, so the team table is treated as never loaded.
 			// getLoad returns 0 when first_load has no row.
 			case 0: case 1: case 2:
-				if (month < 7) {
+				if (month < Calendar.AUGUST) {
 					new DownloadTeams().execute(year-1);
 				} else {
 					new DownloadTeams().execute(year);
@@ -82,12 +81,12 @@ public class MainActivity extends ActionBarActivity {
 				// Stored 2015 in March 2017 is more than one year behind, so the 2016 teams are
 				// fetched. Stored 2016 in March 2017 needs no refresh; from August 2017 it does.
 				if (year - load > 1) {
-					if (month < 7) {
+					if (month < Calendar.AUGUST) {
 						new DownloadTeams().execute(year - 1);
 					} else {
 						new DownloadTeams().execute(year);
 					}
-				} else if (year > load && month >= 7) {
+				} else if (year > load && month >= Calendar.AUGUST) {
 					new DownloadTeams().execute(year);
 				}
 				break;
