@@ -245,7 +245,7 @@ public class CalendarFragment extends Fragment {
         allEventsId = new ArrayList < String[] > ();
         // getRawOffset excludes daylight saving, so the shown times don't move when daylight
         // saving starts or ends.
-        int timeZone = TimeZone.getDefault().getRawOffset();
+        int rawOffset = TimeZone.getDefault().getRawOffset();
 
         // open database
         DBHelper dbHelper = new DBHelper(getActivity());
@@ -301,7 +301,7 @@ public class CalendarFragment extends Fragment {
                 // Stored time is in seconds; it becomes milliseconds, is shifted back two hours,
                 // then forward by the device's raw offset. With an offset of +3,600,000 ms the net
                 // shift is −3,600,000 ms.
-                long time = cursor.getLong(4) * 1000 - 2 * 60 * 60 * 1000 + timeZone;
+                long time = cursor.getLong(4) * 1000 - 2 * 60 * 60 * 1000 + rawOffset;
                 date.setTime(time);
                 kickOff[0] = sdf.format(date);
                 eventsId[0] = cursor.getString(6);
@@ -319,7 +319,7 @@ public class CalendarFragment extends Fragment {
                         scores[j] = "- : -";
                     }
                     // Same conversion as for the first row, with the terms in a different order.
-                    time = cursor.getLong(4) * 1000 + timeZone - 2 * 60 * 60 * 1000;
+                    time = cursor.getLong(4) * 1000 + rawOffset - 2 * 60 * 60 * 1000;
                     date.setTime(time);
                     kickOff[j] = sdf.format(date);
                     eventsId[j] = cursor.getString(6);
